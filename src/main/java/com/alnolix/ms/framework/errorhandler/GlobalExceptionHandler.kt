@@ -10,7 +10,6 @@ import mu.KotlinLogging
 import org.springframework.beans.ConversionNotSupportedException
 import org.springframework.beans.TypeMismatchException
 import org.springframework.http.HttpHeaders
-import org.springframework.http.HttpMethod
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.http.converter.HttpMessageNotReadableException
@@ -99,9 +98,8 @@ class GlobalExceptionHandler {
   @ExceptionHandler(HttpRequestMethodNotSupportedException::class)
   @ResponseStatus(code = HttpStatus.METHOD_NOT_ALLOWED)
   fun handleMethodNotAllowed(ex: Exception, httpResponse: HttpServletResponse): ResponseEntity<BaseResponse> {
-    // The Allow header always advertises only POST, whatever methods the mapping actually
-    // supports.
-    httpResponse.setHeader(HttpHeaders.ALLOW, HttpMethod.POST.name())
+    val supportedMethods = (ex as HttpRequestMethodNotSupportedException).supportedMethods
+    httpResponse.setHeader(HttpHeaders.ALLOW, supportedMethods?.joinToString(", "))
     log.trace("handleMethodNotAllowed exception [{}]", ex::class.qualifiedName)
     return ResponseEntity(ErrorResponseBuilder().build(ex), HttpStatus.METHOD_NOT_ALLOWED)
   }
