@@ -55,6 +55,7 @@ class GlobalExceptionHandler {
       MethodArgumentNotValidException::class,
       MissingServletRequestPartException::class,
       MissingServletRequestParameterException::class,
+      ServletRequestBindingException::class,
       TypeMismatchException::class,
       ValidationException::class,
   )
@@ -189,7 +190,6 @@ class GlobalExceptionHandler {
       HttpServerErrorException::class,
       MissingPathVariableException::class,
       NoSuchElementException::class,
-      ServletRequestBindingException::class,
       SQLException::class,
       IllegalArgumentException::class,
       NullPointerException::class,
@@ -199,8 +199,6 @@ class GlobalExceptionHandler {
    * Listing Exception makes this the fallback for every exception not matched more closely
    * elsewhere. Subclasses listed by exact type here, such as HttpServerErrorException and
    * MissingPathVariableException, win over their broader parents in the other handlers.
-   * MissingServletRequestParameterException still goes to 400, because it is listed there by exact
-   * type, ahead of ServletRequestBindingException here.
    */
   @ResponseStatus(code = HttpStatus.INTERNAL_SERVER_ERROR)
   fun handleInternalServerError(ex: Exception): ResponseEntity<BaseResponse> {
