@@ -28,15 +28,12 @@ class ErrorResponseBuilder {
     // MDC values are per thread and come back null when no filter set them, so clientId and
     // transactionId may be null. The error message may also be null, while the root-cause text
     // describes the innermost cause in the chain.
-    val response: BaseResponse =
-        BaseResponseBuilder()
-            .withResponseStatus(ResponseStatus.FAILED)
-            .withClientId(MDC.get("clientId"))
-            .withTransactionId(MDC.get("transactionId"))
-            .withErrorMessage(exception.message)
-            .withErrorRootCause(ExceptionUtils.getRootCauseMessage(exception))
-            .build()
-
-    return response
+    return BaseResponseBuilder()
+        .withResponseStatus(ResponseStatus.FAILED)
+        .withClientId(MDC.get("clientId"))
+        .withTransactionId(MDC.get("transactionId"))
+        .withErrorMessage(exception.message)
+        .withErrorRootCause(ExceptionUtils.getRootCauseMessage(exception))
+        .build()
   }
 }
