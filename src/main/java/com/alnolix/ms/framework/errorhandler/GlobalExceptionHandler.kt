@@ -172,8 +172,7 @@ class GlobalExceptionHandler {
     // The downstream call's status is passed on, so a downstream 404 reaches the client as 404.
     // HttpServerErrorException is a subclass, but because it is listed by exact type in the 500
     // handler, it ends there instead.
-    val restClientResponseException = ex as RestClientResponseException
-    return ResponseEntity(ErrorResponseBuilder().build(ex), restClientResponseException.statusCode)
+    return ResponseEntity(ErrorResponseBuilder().build(ex), (ex as RestClientResponseException).statusCode)
   }
 
   /**
