@@ -5,7 +5,6 @@ import jakarta.servlet.http.HttpServletResponse
 import jakarta.validation.ValidationException
 import java.io.FileNotFoundException
 import java.sql.SQLException
-import java.util.NoSuchElementException
 import mu.KotlinLogging
 import org.springframework.beans.ConversionNotSupportedException
 import org.springframework.beans.TypeMismatchException
